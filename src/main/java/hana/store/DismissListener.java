@@ -1,0 +1,14 @@
+package hana.store;
+
+import android.content.DialogInterface;
+
+class DismissListener implements DialogInterface.OnClickListener {
+  	final AlertDialogTask dialog;
+  	DismissListener(AlertDialogTask dialog) {
+  		this.dialog = dialog;
+  	}
+    @Override
+    public void onClick(DialogInterface arg0,int arg1) {
+    	arg0.dismiss();
+    }
+}
