@@ -69,6 +69,12 @@ public class StoreActivity extends Cocos2dxActivity {
         mainActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+    	closeStore();
+    	super.onDestroy();
+    }
+
     public void setIAPWaitScreen(boolean b, String s, String s1) {
     	if (b) {
     		if (iapProgressDialog == null) {

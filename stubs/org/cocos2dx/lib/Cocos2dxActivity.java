@@ -1,0 +1,8 @@
+// Stand-in for the Cocos2d-x engine's activity (the engine is not rebuilt here):
+// an Activity with nothing more than StoreActivity needs.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public class Cocos2dxActivity extends Activity {
+}
