@@ -9,8 +9,8 @@ class ConsumeClickListener implements DialogInterface.OnClickListener {
   		this.dialog = dialog;
   	}
     @Override
-    public void onClick(DialogInterface arg0,int arg1) {
-    	arg0.dismiss();
+    public void onClick(DialogInterface dialogInterface, int which) {
+    	dialogInterface.dismiss();
     	// Start consuming.
         Log.d(dialog.purchaseListener.activity.TAG, "Start consuming.");
         dialog.purchaseListener.activity.setIAPWaitScreen(true, "Processing order", "Please wait...");

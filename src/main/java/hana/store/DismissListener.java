@@ -8,7 +8,7 @@ class DismissListener implements DialogInterface.OnClickListener {
   		this.dialog = dialog;
   	}
     @Override
-    public void onClick(DialogInterface arg0,int arg1) {
-    	arg0.dismiss();
+    public void onClick(DialogInterface dialogInterface, int which) {
+    	dialogInterface.dismiss();
     }
 }

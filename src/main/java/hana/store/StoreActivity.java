@@ -75,12 +75,12 @@ public class StoreActivity extends Cocos2dxActivity {
     	super.onDestroy();
     }
 
-    public void setIAPWaitScreen(boolean b, String s, String s1) {
-    	if (b) {
+    public void setIAPWaitScreen(boolean show, String title, String message) {
+    	if (show) {
     		if (iapProgressDialog == null) {
     			iapProgressDialog = new ProgressDialog(this);
-    			iapProgressDialog.setTitle(s);
-    			iapProgressDialog.setMessage(s1);
+    			iapProgressDialog.setTitle(title);
+    			iapProgressDialog.setMessage(message);
     			iapProgressDialog.setCancelable(false);
     			iapProgressDialog.setIndeterminate(true);
     		}
