@@ -131,10 +131,9 @@ public class StoreActivity extends Cocos2dxActivity {
 
     public void buyConsumableItem(String skuName) 
     {
-    	final String sku = skuName;
 	        // We will be notified of completion via mConsumablePurchaseFinishedListener
-	        Log.d(TAG, "Launching purchase flow for consumable item " + sku);
-	        mHelper.launchPurchaseFlow(this, sku, RC_REQUEST,  
+	        Log.d(TAG, "Launching purchase flow for consumable item " + skuName);
+	        mHelper.launchPurchaseFlow(this, skuName, RC_REQUEST,  
 	                mConsumablePurchaseFinishedListener, mPayload);
     }
 
