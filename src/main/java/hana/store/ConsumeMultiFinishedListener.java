@@ -17,7 +17,7 @@ class ConsumeMultiFinishedListener implements IabHelper.OnConsumeMultiFinishedLi
     @Override
     public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
     	activity.setIAPWaitScreen(false, null, null);
-    	boolean show_alart_dialog = false;
+    	boolean show_alert_dialog = false;
     	boolean provide_prod_success = false;
         for (int i = 0; i < purchases.size(); i++) {
         	Purchase purchase = purchases.get(i);
@@ -26,7 +26,7 @@ class ConsumeMultiFinishedListener implements IabHelper.OnConsumeMultiFinishedLi
 
             if (result.isSuccess()) {
                 // successfully consumed, so provide the product unless it was provided before
-            	show_alart_dialog = true;
+            	show_alert_dialog = true;
                 Log.d(activity.TAG, "Consumption successful. Try provisioning again in case we failed before");
                 String sku = purchase.getSku();
                 String orderid = purchase.getOrderId();
@@ -38,7 +38,7 @@ class ConsumeMultiFinishedListener implements IabHelper.OnConsumeMultiFinishedLi
                 activity.complain("Error while consuming: " + result);
             }
         }
-        if (show_alart_dialog == true) {
+        if (show_alert_dialog == true) {
         	if (provide_prod_success == true) {
         		activity.showAlertDialog("Purchase succeeded", "Thank you!");
         	} else {
