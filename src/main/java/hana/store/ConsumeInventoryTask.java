@@ -1,11 +1,13 @@
 package hana.store;
 
+import billing.sku.Purchase;
+
 import java.util.List;
 
 class ConsumeInventoryTask implements Runnable {
-	final List purchases;
+	final List<Purchase> purchases;
 	final InventoryListener inventoryListener;
-	ConsumeInventoryTask(InventoryListener inventoryListener, List purchases) { 
+	ConsumeInventoryTask(InventoryListener inventoryListener, List<Purchase> purchases) { 
 		this.inventoryListener = inventoryListener;
  		this.purchases = purchases;
  	}

@@ -28,7 +28,7 @@ class InventoryListener implements IabHelper.QueryInventoryFinishedListener {
         }
         Log.d(activity.TAG, "Query inventory was successful.");
         boolean show_success_dialog = false;
-        List purchases = new ArrayList();
+        List<Purchase> purchases = new ArrayList<Purchase>();
         Iterator<String> iterator = inventory.getAllOwnedSkus().iterator();
         while (iterator.hasNext()) {
             String sku = iterator.next();

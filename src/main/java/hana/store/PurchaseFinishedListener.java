@@ -36,7 +36,7 @@ class PurchaseFinishedListener implements IabHelper.OnIabPurchaseFinishedListene
         String sku = purchase.getSku();
         String orderid = purchase.getOrderId();
         activity.provideProduct2UserNoDuplicate(sku, orderid, purchase);
-        List list = new ArrayList();
+        List<Purchase> list = new ArrayList<Purchase>();
         list.add(purchase);
         activity.runOnUiThread(new PurchaseSuccessDialog(this, list));
     }

@@ -2,12 +2,14 @@ package hana.store;
 
 import android.app.AlertDialog;
 
+import billing.sku.Purchase;
+
 import java.util.List;
 
 class PurchaseSuccessDialog implements Runnable {
-	final List purchases;
+	final List<Purchase> purchases;
 	final PurchaseFinishedListener purchaseListener;
-	PurchaseSuccessDialog(PurchaseFinishedListener purchaseListener, List purchases) { 
+	PurchaseSuccessDialog(PurchaseFinishedListener purchaseListener, List<Purchase> purchases) { 
 		this.purchaseListener = purchaseListener;
  		this.purchases = purchases;
  	}
